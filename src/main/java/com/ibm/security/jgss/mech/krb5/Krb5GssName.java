@@ -7,7 +7,7 @@ import com.ibm.security.jgss.spi.GSSNameSpi;
 import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.internal.Config;
-import com.ibm.security.krb5.internal.util.CharsetSelector;
+import com.ibm.security.krb5.internal.util.EncodingSettings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -118,7 +118,7 @@ class Krb5GssName implements GSSNameSpi
 
       try {
          String name = principalName.toString();
-         if (CharsetSelector.useAlternateCharset())
+         if (EncodingSettings.useAlternateEncoding())
             charset = Charset.forName(encodedStrings[5]);
          else
          	charset = Charset.forName(encodedStrings[27]);
@@ -205,7 +205,7 @@ class Krb5GssName implements GSSNameSpi
       System.arraycopy(exportedName, index, name, 0, nameLength);
       String str = null; 
       try {
-         if (CharsetSelector.useAlternateCharset())
+         if (EncodingSettings.useAlternateEncoding())
             str = new String(name, encodedStrings[5]);
          else
             str = new String(name, encodedStrings[3]);
@@ -271,7 +271,7 @@ class Krb5GssName implements GSSNameSpi
       else {
          String nameStr = null;
          try {
-            if (CharsetSelector.useAlternateCharset())
+            if (EncodingSettings.useAlternateEncoding())
                 nameStr = new String(flatName, encodedStrings[5]);
             else
                 nameStr = new String(flatName, encodedStrings[3]);

@@ -4,7 +4,7 @@ import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
-import com.ibm.security.krb5.internal.util.EncodingOptions;
+import com.ibm.security.krb5.internal.util.EncodingSettings;
 
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
@@ -985,7 +985,7 @@ public final class Aes128CtsHmacSha1 extends EncryptionBase
     }
 
     // Determine the encoding to use.
-    if (EncodingOptions.useAlternateEncoding())
+    if (EncodingSettings.useAlternateEncoding())
     {
       charset = Charset.forName(messages[3]);
     }
@@ -1054,7 +1054,7 @@ public final class Aes128CtsHmacSha1 extends EncryptionBase
     try
     {
       // Select the encoding to use.
-      if (EncodingOptions.useAlternateEncoding())
+      if (EncodingSettings.useAlternateEncoding())
       {
         bytesToUse = stringToUse.getBytes(messages[3]);
       }
