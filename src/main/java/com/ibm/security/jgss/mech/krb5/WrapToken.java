@@ -47,14 +47,14 @@ abstract class WrapToken extends MessageToken
     */
    MessageToken decodeToken(byte[] token) throws GSSException {
       if (token == null || token.length < HEADER_SIZE
-          || ((token[0] & 0xFF) << 8 | token[1] & 0xFF) != WRAP_ID_V2
+          || readShort(token, 0) != WRAP_ID_V2
           || (token[3] & 0xFF) != 0xFF) {
          I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
                                          "not an RFC 4121 Wrap token");
       }
       boolean sealed = (token[2] & FLAG_SEALED) != 0;
-      int ec = (token[4] & 0xFF) << 8 | token[5] & 0xFF;
-      int rrc = (token[6] & 0xFF) << 8 | token[7] & 0xFF;
+      int ec = readShort(token, 4);
+      int rrc = readShort(token, 6);
 
       // Undo the right rotation of what follows the header.
       int length = token.length - HEADER_SIZE;
@@ -92,6 +92,11 @@ abstract class WrapToken extends MessageToken
       msgProp.setPrivacy(sealed);
       msgProp.setQOP(0);
       return this;
+   }
+
+   // Reads a 2-byte big-endian field of the header.
+   private static int readShort(byte[] token, int offset) {
+      return (token[offset] & 0xFF) << 8 | token[offset + 1] & 0xFF;
    }
 
    // Decrypts with the subkey, else the session key, whose type follows
