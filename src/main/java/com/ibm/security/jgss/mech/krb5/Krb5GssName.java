@@ -196,7 +196,7 @@ class Krb5GssName implements GSSNameSpi
 
       // check length of exportedName
 
-      if (exportedName.length < index+nameLength)
+      if (nameLength < 0 || exportedName.length - index < nameLength)
              I18NException.throwGSSException
                 (GSSException.BAD_NAME, 0, encodedStrings[4],
                  new Integer[] { new Integer(exportedName.length) });
@@ -249,6 +249,8 @@ class Krb5GssName implements GSSNameSpi
              encodedStrings[6],
              new String [] { nameType.toString() });
       }
+
+      nameOid = nameType;
 
       // Convert the nameStr to a canonicalized PrincipalName
       canonicalize(nameStr, nameType);
@@ -360,7 +362,7 @@ class Krb5GssName implements GSSNameSpi
                 new String [] { serviceName });
          }
          debug.out(5, encodedStrings[13] + realm);
-         name = serviceName + "" + realm;
+         name = serviceName + '@' + realm;
       }
       else if (nameType.equals(GSSName.NT_USER_NAME)) {
 
@@ -369,11 +371,11 @@ class Krb5GssName implements GSSNameSpi
          int atSign = name.indexOf('@');
 
          /*
-          * If no realm is given, append the default realm.
+          * If no realm is given, append the default realm, if there is one.
           */
          
-         if (atSign == -1) {
-            name = name + "" + realm;
+         if (atSign == -1 && realm != null) {
+            name = name + '@' + realm;
          }
       }
 

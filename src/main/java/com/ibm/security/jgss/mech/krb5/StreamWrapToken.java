@@ -53,8 +53,7 @@ class StreamWrapToken extends WrapToken
 
         byte [] enc_part = null;
         try {
-            enc_part = new byte [tokenStream.available()];
-            tokenStream.read(enc_part);
+            enc_part = tokenStream.readAllBytes();
         }
         catch (IOException ioe) {
             I18NException.throwGSSException(GSSException.FAILURE, 0,

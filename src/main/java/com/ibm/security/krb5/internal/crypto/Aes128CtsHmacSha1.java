@@ -10,6 +10,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CodingErrorAction;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -68,9 +69,10 @@ public final class Aes128CtsHmacSha1 extends EncryptionBase
 
   public static final int blockLength = 16;
 
-  private static final byte[] emptyBytes = new byte[]
-  {
-  };
+  // The key constant of the last derivation in stringToKey, "kerberos"
+  // (RFC 3962).
+  private static final byte[] kerberosConstant = new byte[]
+  { 0x6b, 0x65, 0x72, 0x62, 0x65, 0x72, 0x6f, 0x73 };
 
   private static final byte[] zeroIv = new byte[]
   { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -426,7 +428,7 @@ public final class Aes128CtsHmacSha1 extends EncryptionBase
       // Verify the checksum over the decrypted data
       byte[] checksumValue = hmacSha1Truncated(decryptedBytes , encryptionKey);
       
-      if ( !Arrays.equals(checksumValue, hashBytes) )
+      if ( !MessageDigest.isEqual(checksumValue, hashBytes) )
       {
         if ( Krb5Debug.on(7) )
         {
@@ -984,7 +986,8 @@ public final class Aes128CtsHmacSha1 extends EncryptionBase
       iter = iterations;
     }
 
-    // Determine the encoding to use.
+    // Determine the encoding to use, in a local that no other thread sets.
+    Charset charset;
     if (EncodingSettings.useAlternateEncoding())
     {
       charset = Charset.forName(messages[3]);
@@ -1024,7 +1027,7 @@ public final class Aes128CtsHmacSha1 extends EncryptionBase
 
     byte tkey[] = pbkdf2(digester, secretBytes, saltpw, iter, keyLength * 8);
 
-    byte[] initBytes = deriveKey(tkey, emptyBytes);
+    byte[] initBytes = deriveKey(tkey, kerberosConstant);
     return initBytes;
   }
 

@@ -10,6 +10,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CodingErrorAction;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -148,7 +149,7 @@ public final class Aes256CtsHmacSha1 extends EncryptionBase {
 			System.arraycopy(cipher, rtnOffset, mac, 0, macLength);
 			buf[4] = 0x55;// Integrity key.
 			Ki = deriveKey(key, buf);
-			if (!Arrays.equals(hmacSha1Truncated(outBuf, Ki), mac)) {
+			if (!MessageDigest.isEqual(hmacSha1Truncated(outBuf, Ki), mac)) {
 				if (Krb5Debug.on(7)) {
 					Krb5Debug debug = new Krb5Debug(messages[7]
 							+ Thread.currentThread().getName() + messages[2]);
@@ -388,6 +389,8 @@ public final class Aes256CtsHmacSha1 extends EncryptionBase {
 		} catch (Exception e) {
 			throw new KrbCryptoException(e.toString(), true);
 		}
+		// A local charset, which no other thread sets.
+		Charset charset;
 		if (EncodingSettings.useAlternateEncoding()) {
 			charset = Charset.forName(messages[28]);
 		}
@@ -404,7 +407,7 @@ public final class Aes256CtsHmacSha1 extends EncryptionBase {
 			saltBytes = salt.getBytes(charset);
 		}
 		byte[] keyBytes = pbkdf2(mac, passBytes, saltBytes, il, keyLength * 8);
-		return deriveKey(keyBytes, emptyBytes);
+		return deriveKey(keyBytes, kerberosConstant);
 	}
 
 	public static final byte[] stringToKeyDefault(String password)
@@ -618,7 +621,10 @@ public final class Aes256CtsHmacSha1 extends EncryptionBase {
 	public static final int maxIterations = 1000000;
 	public static final int keyLength = 32;
 	public static final int derivedKeyLength = 32;
-	private static final byte[] emptyBytes = {};
+	// The key constant of the last derivation in stringToKey, "kerberos"
+	// (RFC 3962).
+	private static final byte[] kerberosConstant = { 0x6b, 0x65, 0x72, 0x62,
+			0x65, 0x72, 0x6f, 0x73 };
 	private static final byte[] zeroIv = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0 };
 	private static Charset charset;

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -58,5 +61,25 @@ class StreamWrapTokenTest
       assertFalse(prop.getPrivacy());
       assertEquals(GSSException.BAD_MIC, major(() -> token(
          0x0504, UNSEALED, new MessageProp(true), false).readToken()));
+   }
+
+   @Test
+   void readsATokenThatArrivesInPieces() throws GSSException {
+      // Like a socket: nothing counts as available, a few bytes come a read.
+      InputStream stream = new FilterInputStream(new ByteArrayInputStream(UNSEALED)) {
+         @Override
+         public int available() {
+            return 0;
+         }
+
+         @Override
+         public int read(byte[] b, int off, int len) throws IOException {
+            return super.read(b, off, Math.min(len, 4));
+         }
+      };
+      StreamWrapToken token = new StreamWrapToken(0x0504, KEY, stream,
+         new MessageProp(true), 24, true, null);
+      token.readToken();
+      assertArrayEquals("hello".getBytes(), token.getData());
    }
 }
