@@ -323,7 +323,7 @@ public final class Aes128CtsHmacSha1 extends EncryptionBase
    * Decrypts with a zero initialization vector. The result is available
    * through decryptedData(byte[]).
    * 
-   * @param secret
+   * @param cipherText
    *          The encrypted data to be decrypted.
    * @param K
    *          The base key used to do the decryption.
@@ -334,17 +334,17 @@ public final class Aes128CtsHmacSha1 extends EncryptionBase
    * @exception KrbApErrException
    *              When the checksum does not match or the data is too short.
    */
-  public final void decrypt(final byte[] secret, final byte K[], int usage)
+  public final void decrypt(final byte[] cipherText, final byte K[], int usage)
       throws KrbApErrException, KrbCryptoException
   {
-    decrypt(secret, K, null, usage);
+    decrypt(cipherText, K, null, usage);
   }
 
   /**
    * Decrypts the data and verifies the checksum appended to it, then drops
    * the confounder. The result is available through decryptedData(byte[]).
    * 
-   * @param secret
+   * @param cipherText
    *          The encrypted data to be decrypted.
    * @param K
    *          The base key used to do the decryption.
@@ -357,7 +357,7 @@ public final class Aes128CtsHmacSha1 extends EncryptionBase
    * @exception KrbApErrException
    *              When the checksum does not match or the data is too short.
    */
-  public final void decrypt(final byte[] secret, final byte K[], final byte[] ivec, int usage)
+  public final void decrypt(final byte[] cipherText, final byte K[], final byte[] ivec, int usage)
       throws KrbApErrException, KrbCryptoException
   {
     if ( Krb5Debug.on(7) )
@@ -368,13 +368,13 @@ public final class Aes128CtsHmacSha1 extends EncryptionBase
     }
 
     // Variable initialization
-    byte[] integrityKey = null;
-    byte[] encryptionKey = null;
+    byte[] cipherKey = null;
+    byte[] macKey = null;
 
-    validateArguments(secret, K, ivec, usage);
+    validateArguments(cipherText, K, ivec, usage);
 
     // The data must at least hold the truncated checksum.
-    if (secret.length < macLength)
+    if (cipherText.length < macLength)
     {
       I18NException.throwIllegalArgumentException(messages[29]);
     }
@@ -390,43 +390,43 @@ public final class Aes128CtsHmacSha1 extends EncryptionBase
     {
       // The key constant is the usage number as 4 big-endian bytes,
       // followed by a selector byte.
-      byte[] keyConstantPlaceholderIntegrity = new byte[5];   
+      byte[] cipherKeyConstant = new byte[5];   
       
       // Convert the usage integer into a 4-byte array.
-      putIntBigEndian(usage, keyConstantPlaceholderIntegrity);
+      putIntBigEndian(usage, cipherKeyConstant);
 
       // Remove the truncated checksum from the cipher text
-      int length = secret.length - macLength;
+      int length = cipherText.length - macLength;
       byte[] encryptedBytes = new byte[length];
       
       // Grab the encrypted portion of the input
-      System.arraycopy(secret, 0, encryptedBytes, 0, length);
+      System.arraycopy(cipherText, 0, encryptedBytes, 0, length);
       
       // Selector byte for the key used by the cipher
-      keyConstantPlaceholderIntegrity[4] = integrityUsageByte;
+      cipherKeyConstant[4] = integrityUsageByte;
       
       // Derive the cipher key
-      integrityKey = deriveKey(K, keyConstantPlaceholderIntegrity);
+      cipherKey = deriveKey(K, cipherKeyConstant);
 
       byte[] decryptedBytes = aesDataCipher(encryptedBytes,
-          tempIv, integrityKey, Cipher.DECRYPT_MODE);
+          tempIv, cipherKey, Cipher.DECRYPT_MODE);
 
       // Grab the received checksum
-      byte[] hashBytes = Arrays.copyOfRange(secret, encryptedBytes.length, secret.length);
+      byte[] hashBytes = Arrays.copyOfRange(cipherText, encryptedBytes.length, cipherText.length);
 
       // Same key constant, with the selector byte for the MAC key.
-      byte[] keyConstantPlaceholderEncryption  = new byte[5];
+      byte[] macKeyConstant  = new byte[5];
 
       // Convert the usage integer into a 4-byte array.
-      putIntBigEndian(usage, keyConstantPlaceholderEncryption);
+      putIntBigEndian(usage, macKeyConstant);
      
       // Selector byte for the key used by the MAC
-      keyConstantPlaceholderEncryption[4] = checksumUsageByte;
+      macKeyConstant[4] = checksumUsageByte;
       
-      encryptionKey = deriveKey(K, keyConstantPlaceholderEncryption);
+      macKey = deriveKey(K, macKeyConstant);
       
       // Verify the checksum over the decrypted data
-      byte[] checksumValue = hmacSha1Truncated(decryptedBytes , encryptionKey);
+      byte[] checksumValue = hmacSha1Truncated(decryptedBytes , macKey);
       
       if ( !MessageDigest.isEqual(checksumValue, hashBytes) )
       {
@@ -452,12 +452,12 @@ public final class Aes128CtsHmacSha1 extends EncryptionBase
       
       // Create the return value, and eliminate the confounder, which
       // takes the first 16 bytes of the decrypted data.
-      if (decryptedBytes.length < 16)
+      if (decryptedBytes.length < confounderLength)
       {
         throw new KrbApErrException(31, messages[26], null);
       }
-      byte[] plainText = new byte[decryptedBytes.length - 16];
-      System.arraycopy(decryptedBytes, 16, plainText, 0, plainText.length);
+      byte[] plainText = new byte[decryptedBytes.length - confounderLength];
+      System.arraycopy(decryptedBytes, confounderLength, plainText, 0, plainText.length);
 
       // Set the return value of the method.
       decryptedPayload = plainText;
@@ -487,13 +487,13 @@ public final class Aes128CtsHmacSha1 extends EncryptionBase
     finally
     {
       // Clear the derived key material.
-      if (integrityKey != null)
+      if (cipherKey != null)
       {
-        Arrays.fill(integrityKey, (byte) 0);
+        Arrays.fill(cipherKey, (byte) 0);
       }
-      if (encryptionKey != null)
+      if (macKey != null)
       {
-        Arrays.fill(encryptionKey, (byte) 0);
+        Arrays.fill(macKey, (byte) 0);
       }
     }
   }
@@ -547,8 +547,8 @@ public final class Aes128CtsHmacSha1 extends EncryptionBase
     }
 
     // Variable initialization
-    byte[] integrityKey = null;
-    byte[] encryptionKey = null;
+    byte[] cipherKey = null;
+    byte[] macKey = null;
     
     // Read in and verify the arguments
     validateArguments(plainText, K, ivec, usage);
@@ -564,50 +564,49 @@ public final class Aes128CtsHmacSha1 extends EncryptionBase
     {
       // The key constant is the usage number as 4 big-endian bytes,
       // followed by a selector byte.
-      byte[] keyConstantPlaceholderIntegrety = new byte[5];    
+      byte[] cipherKeyConstant = new byte[5];    
       
       // Convert the integer into a 4-byte array.
-      putIntBigEndian(usage, keyConstantPlaceholderIntegrety);
+      putIntBigEndian(usage, cipherKeyConstant);
 
       // Selector byte for the key used by the cipher
-      keyConstantPlaceholderIntegrety[4]  = integrityUsageByte;
+      cipherKeyConstant[4]  = integrityUsageByte;
       
       // Derive the cipher key
-      integrityKey = deriveKey(K, keyConstantPlaceholderIntegrety);
+      cipherKey = deriveKey(K, cipherKeyConstant);
 
       // Same key constant, with the selector byte for the MAC key.
-      byte[] keyConstantPlaceholderEncryption  = new byte[5];
+      byte[] macKeyConstant  = new byte[5];
       
       // Convert the integer into a 4-byte array.
-      putIntBigEndian(usage, keyConstantPlaceholderEncryption);
+      putIntBigEndian(usage, macKeyConstant);
       
       // Selector byte for the key used by the MAC
-      keyConstantPlaceholderEncryption[4] = checksumUsageByte;
+      macKeyConstant[4] = checksumUsageByte;
       
       // Derive the MAC key
-      encryptionKey = deriveKey(K, keyConstantPlaceholderEncryption);
+      macKey = deriveKey(K, macKeyConstant);
       
       // 1) Generate a random confounder
-      byte[] plaintextBytes = ConfounderGenerator.generate(confounderLength);
+      byte[] confounder = ConfounderGenerator.generate(confounderLength);
 
       // Prepend the confounder to the message bytes
-      byte[] c = new byte[plaintextBytes.length + plainText.length];
+      byte[] toBeEncrypted = new byte[confounder.length + plainText.length];
 
-      System.arraycopy(plaintextBytes, 0, c, 0, plaintextBytes.length);
-      System.arraycopy(plainText, 0, c, plaintextBytes.length, plainText.length);
+      System.arraycopy(confounder, 0, toBeEncrypted, 0, confounder.length);
+      System.arraycopy(plainText, 0, toBeEncrypted, confounder.length, plainText.length);
       
       // 2) Encrypt confounder and message
-      byte[] cipherText = aesDataCipher(c,
+      byte[] cipherText = aesDataCipher(toBeEncrypted,
           tempIv, 
-          integrityKey, 
+          cipherKey, 
           Cipher.ENCRYPT_MODE);
 
       // 3) Compute the truncated checksum over confounder and message
-      byte[] hash = hmacSha1Truncated(c , encryptionKey);
+      byte[] hash = hmacSha1Truncated(toBeEncrypted , macKey);
 
       // 4) Append the checksum to the cipher text
-      int sum = cipherText.length + hash.length;
-      byte[] encryptedByteString = new byte[sum];
+      byte[] encryptedByteString = new byte[cipherText.length + hash.length];
       System.arraycopy(cipherText, 0, encryptedByteString, 0, cipherText.length);
       System.arraycopy(hash, 0, encryptedByteString, cipherText.length, hash.length);
 
@@ -638,13 +637,13 @@ public final class Aes128CtsHmacSha1 extends EncryptionBase
     finally
     {
       // Clear the derived key material.
-      if (integrityKey != null)
+      if (cipherKey != null)
       {
-        Arrays.fill(integrityKey, (byte) 0);
+        Arrays.fill(cipherKey, (byte) 0);
       }
-      if (encryptionKey != null)
+      if (macKey != null)
       {
-        Arrays.fill(encryptionKey, (byte) 0);
+        Arrays.fill(macKey, (byte) 0);
       }
     }
 
@@ -834,9 +833,9 @@ public final class Aes128CtsHmacSha1 extends EncryptionBase
 
 
   /**
-   * Produces the first 12 bytes of the MAC of cipherText under the key K.
+   * Produces the first 12 bytes of the MAC of data under the key K.
    * 
-   * @param cipherText
+   * @param data
    *          The data to authenticate.
    * @param K
    *          The MAC key.
@@ -844,7 +843,7 @@ public final class Aes128CtsHmacSha1 extends EncryptionBase
    *           When the MAC cannot be computed.
    * @return The truncated MAC.
    */
-  static final byte[] hmacSha1Truncated(final byte[] cipherText, final byte[] K)
+  static final byte[] hmacSha1Truncated(final byte[] data, final byte[] K)
       throws KrbCryptoException
   {
     // Default return value.
@@ -856,7 +855,7 @@ public final class Aes128CtsHmacSha1 extends EncryptionBase
     {
       hmacSha1 = Mac.getInstance(messages[5]);
       hmacSha1.init(new SecretKeySpec(K, messages[6]));
-      hmacSha1.update(cipherText);
+      hmacSha1.update(data);
       result = hmacSha1.doFinal();
     }
     catch (Exception ex)
@@ -1000,24 +999,24 @@ public final class Aes128CtsHmacSha1 extends EncryptionBase
     // The configured encoder is not used further; getBytes(Charset) below
     // replaces malformed and unmappable input on its own.
     CharsetEncoder encoder = charset.newEncoder();
-    CodingErrorAction nma = CodingErrorAction.REPLACE;
-    encoder.onMalformedInput(nma).onUnmappableCharacter(nma);
+    CodingErrorAction replace = CodingErrorAction.REPLACE;
+    encoder.onMalformedInput(replace).onUnmappableCharacter(replace);
 
     // A null salt adds nothing to the MAC input.
-    byte saltpw[] = null;
+    byte saltBytes[] = null;
 
     if (salt != null)
     {
-      saltpw = salt.getBytes(charset);
+      saltBytes = salt.getBytes(charset);
     }
 
-    byte[] secretBytes = password.getBytes(charset);
+    byte[] passwordBytes = password.getBytes(charset);
 
-    Mac digester = null;
+    Mac mac = null;
 
     try
     {
-      digester = Mac.getInstance(messages[5]);
+      mac = Mac.getInstance(messages[5]);
     }
     catch (Exception ex)
     {
@@ -1025,10 +1024,9 @@ public final class Aes128CtsHmacSha1 extends EncryptionBase
     }
     
 
-    byte tkey[] = pbkdf2(digester, secretBytes, saltpw, iter, keyLength * 8);
+    byte keyBytes[] = pbkdf2(mac, passwordBytes, saltBytes, iter, keyLength * 8);
 
-    byte[] initBytes = deriveKey(tkey, kerberosConstant);
-    return initBytes;
+    return deriveKey(keyBytes, kerberosConstant);
   }
 
   /**
@@ -1130,26 +1128,26 @@ public final class Aes128CtsHmacSha1 extends EncryptionBase
 
     if ( Krb5Debug.on(7) )
     {
-      Krb5Debug krbDebugInformer = new Krb5Debug(
+      Krb5Debug krbDebug = new Krb5Debug(
           messages[12] + Thread.currentThread().getName() + messages[10]);
 
       // Only the key length is traced, not the key itself.
-      krbDebugInformer.out(7,
+      krbDebug.out(7,
           debugPrefix + messages[8] + key.length);
 
       String constantString = new HexDumpEncoder().encodeBuffer(keyConstant);
 
-      krbDebugInformer.out(7,
+      krbDebug.out(7,
           debugPrefix + messages[7] + constantString);
     }
 
     byte[] inputToFeedToEncryption = null;
 
     // Collects the output blocks of the encryption.
-    byte[] stupidHackByteArray = new byte[keyLength];
+    byte[] derivedKey = new byte[keyLength];
 
     // This contains the rotating data.
-    byte[] ciphertextbasis = null;
+    byte[] cipherBlock = null;
 
     // The key constant is used as is if it is a block long, else folded.
     if (keyConstant.length == keyLength)
@@ -1166,25 +1164,25 @@ public final class Aes128CtsHmacSha1 extends EncryptionBase
     for (int runningLength = 0; runningLength < keyLength; runningLength = runningLength
         + keyLength)
     {
-      ciphertextbasis = aesCipher(inputToFeedToEncryption, null, key,
+      cipherBlock = aesCipher(inputToFeedToEncryption, null, key,
           Cipher.ENCRYPT_MODE);
 
       // On the last block take only the bytes still needed.
       if ((keyLength - runningLength) <= keyLength)
       {
         System.arraycopy(
-            ciphertextbasis, // source
+            cipherBlock, // source
             0, // start at offset of zero
-            stupidHackByteArray, // destination
+            derivedKey, // destination
             runningLength, // starting at the running value
             keyLength - runningLength); // take the remaining bytes
         break;
       }
 
       System.arraycopy(
-                       ciphertextbasis, // source
+                       cipherBlock, // source
                        0, // start at offset of zero
-                       stupidHackByteArray, // destination
+                       derivedKey, // destination
                        runningLength, // starting at the running value
                        keyLength); // a full block
 
@@ -1192,7 +1190,7 @@ public final class Aes128CtsHmacSha1 extends EncryptionBase
       //From here on out, use the last ciphertext as the basis for the 
       // next encryption pass.
       System.arraycopy(
-                       ciphertextbasis, // source
+                       cipherBlock, // source
                        0, // start at offset of zero
                        inputToFeedToEncryption, // destination
                        0, // starting index
@@ -1201,30 +1199,24 @@ public final class Aes128CtsHmacSha1 extends EncryptionBase
 
     // Destroy intermediate values
     Arrays.fill(inputToFeedToEncryption, (byte) 0);
-    Arrays.fill(ciphertextbasis, (byte) 0);
-
-    // Select the key to send back.
-    byte[] kc = new byte[keyLength];
-    System.arraycopy(stupidHackByteArray, 0, // source, offset
-                     kc, 0, // destination, offset
-                     keyLength);
+    Arrays.fill(cipherBlock, (byte) 0);
 
     if ( Krb5Debug.on(7) )
     {
-      Krb5Debug krbDebugCategory =
+      Krb5Debug krbDebug =
         new Krb5Debug
           (messages[12]
           + Thread.currentThread().getName() + messages[10]);
 
       // Only the key length is traced, not the key itself.
-      krbDebugCategory.out
+      krbDebug.out
         (7,
          debugPrefix +
-         messages[13] + kc.length);
+         messages[13] + derivedKey.length);
     }
 
     // Return the key we created.
-    return kc;
+    return derivedKey;
   }
 
   /**
