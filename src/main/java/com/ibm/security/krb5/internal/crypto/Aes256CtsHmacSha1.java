@@ -141,7 +141,7 @@ public final class Aes256CtsHmacSha1 extends EncryptionBase {
 			//
 			buf[4] = (byte) 0xAA;// Encryption key.
 			Ke = deriveKey(key, buf);
-			byte[] outBuf = aesCbcCipher(rtnBuf, iv, Ke, /* decrypt= */2);
+			byte[] outBuf = aesCbcCipher(rtnBuf, iv, Ke, Cipher.DECRYPT_MODE);
 			//
 			// And verify output buffer with mac passed in.
 			//
@@ -187,20 +187,20 @@ public final class Aes256CtsHmacSha1 extends EncryptionBase {
 	}
 
 	@Override
-	public final byte[] encrypt(byte[] cipher, byte[] key, int usage)
+	public final byte[] encrypt(byte[] data, byte[] key, int usage)
 			throws KrbCryptoException {
-		return encrypt(cipher, key, null, usage);
+		return encrypt(data, key, null, usage);
 	}
 
 	@Override
-	public final byte[] encrypt(byte[] cipher, byte[] key, byte[] iv, int usage)
+	public final byte[] encrypt(byte[] data, byte[] key, byte[] iv, int usage)
 			throws KrbCryptoException {
 		if (Krb5Debug.on(7)) {
 			Krb5Debug debug = new Krb5Debug(messages[7]
 					+ Thread.currentThread().getName() + messages[2]);
 			debug.out(7, debugPrefix + messages[5] + usage);
 		}
-		validateArguments(cipher, key, iv, usage);
+		validateArguments(data, key, iv, usage);
 		if (iv == null) {
 			/*
 			 * Use default (zero) iv.
@@ -217,21 +217,21 @@ public final class Aes256CtsHmacSha1 extends EncryptionBase {
 			buf[4] = 0x55;// Integrity key.
 			Ki = deriveKey(key, buf);
 			byte[] confounder = ConfounderGenerator.generate(blockLength);
-			byte[] toBeEncr = new byte[confounder.length + cipher.length];
+			byte[] toBeEncr = new byte[confounder.length + data.length];
 			System.arraycopy(confounder, 0, toBeEncr, 0, confounder.length);
-			System.arraycopy(cipher, 0, toBeEncr, confounder.length,
-					cipher.length);
+			System.arraycopy(data, 0, toBeEncr, confounder.length,
+					data.length);
 			if (Krb5Debug.on(7)) {
 				Krb5Debug debug = new Krb5Debug(messages[7]
 						+ Thread.currentThread().getName() + messages[2]);
 				debug.out(7, debugPrefix + messages[1]
 						+ confounder.length);
 				debug.out(7, debugPrefix + messages[0]
-						+ cipher.length);
+						+ data.length);
 				debug.out(7, debugPrefix + messages[4]
 						+ toBeEncr.length);
 			}
-			byte[] encrCipher = aesCbcCipher(toBeEncr, iv, Ke, /* encrypt= */1);
+			byte[] encrCipher = aesCbcCipher(toBeEncr, iv, Ke, Cipher.ENCRYPT_MODE);
 			if (Krb5Debug.on(7)) {
 				Krb5Debug debug = new Krb5Debug(messages[7]
 						+ Thread.currentThread().getName() + messages[2]);
@@ -263,9 +263,9 @@ public final class Aes256CtsHmacSha1 extends EncryptionBase {
 		}
 	}
 
-	private void validateArguments(byte[] ciphertext, byte[] key, byte[] iv,
+	private void validateArguments(byte[] data, byte[] key, byte[] iv,
 			int usage) {
-		if (ciphertext == null) {
+		if (data == null) {
 			I18NException.throwIllegalArgumentException(messages[25]);
 		}
 		if (key == null) {
@@ -337,13 +337,13 @@ public final class Aes256CtsHmacSha1 extends EncryptionBase {
 		}
 	}
 
-	static final byte[] hmacSha1Truncated(byte[] baseKey, byte[] dk)
+	static final byte[] hmacSha1Truncated(byte[] data, byte[] dk)
 			throws KrbCryptoException {
 		byte[] rtn = null;
 		try {
 			Mac hmac = Mac.getInstance(messages[23]);
 			hmac.init(new SecretKeySpec(dk, messages[22]));
-			hmac.update(baseKey);
+			hmac.update(data);
 			rtn = hmac.doFinal();
 		} catch (Exception e) {
 			throw new KrbCryptoException(e.toString(), true);
@@ -381,7 +381,7 @@ public final class Aes256CtsHmacSha1 extends EncryptionBase {
 		if (password == null) {
 			I18NException.throwIllegalArgumentException(messages[29]);
 		}
-		int il = iterationCount < maxIterations ? iterationCount
+		int iterations = iterationCount < maxIterations ? iterationCount
 				: defaultIterations;
 		Mac mac = null;
 		try {
@@ -398,15 +398,15 @@ public final class Aes256CtsHmacSha1 extends EncryptionBase {
 			charset = Charset.forName(messages[27]);
 		}
 		CharsetEncoder encoder = charset.newEncoder();
-		CodingErrorAction report = CodingErrorAction.REPLACE;
-		encoder.onMalformedInput(report);
-		encoder.onUnmappableCharacter(report);
+		CodingErrorAction replace = CodingErrorAction.REPLACE;
+		encoder.onMalformedInput(replace);
+		encoder.onUnmappableCharacter(replace);
 		byte[] passBytes = password.getBytes(charset);
 		byte[] saltBytes = null;
 		if (salt != null) {
 			saltBytes = salt.getBytes(charset);
 		}
-		byte[] keyBytes = pbkdf2(mac, passBytes, saltBytes, il, keyLength * 8);
+		byte[] keyBytes = pbkdf2(mac, passBytes, saltBytes, iterations, keyLength * 8);
 		return deriveKey(keyBytes, kerberosConstant);
 	}
 
@@ -504,26 +504,23 @@ public final class Aes256CtsHmacSha1 extends EncryptionBase {
 		byte[] rtn = null;
 		try {
 			int dkLenBytes = dkLen / 8;
-			int step_sz = prf.getMacLength();
-			int N = (dkLenBytes + step_sz - 1) / step_sz;
-			int ll32 = N - 1;
-			int algo_sz = step_sz;
-			int dkBytesLeft = dkLenBytes - ll32 * algo_sz;
+			int hLen = prf.getMacLength();
+			int N = (dkLenBytes + hLen - 1) / hLen;
+			int dkBytesLeft = dkLenBytes - (N - 1) * hLen;
 			rtn = new byte[dkLenBytes];
 			int rindex = 0;
-			byte[] asalt = S;
-			byte[] ti = new byte[algo_sz];
-			byte[] uj = new byte[algo_sz];
+			byte[] ti = new byte[hLen];
+			byte[] uj = new byte[hLen];
 			prf.init(new SecretKeySpec(P, prf.getAlgorithm()));
 			int l, j, k;
-			byte[] goo = new byte[4];
+			byte[] indexBytes = new byte[4];
 			for (l = 1; l <= N; l++) {
-				prf.update(asalt);
-				goo[3] = (byte) (l & 0xff);
-				goo[2] = (byte) ((l >> 8) & 0xff);
-				goo[1] = (byte) ((l >> 16) & 0xff);
-				goo[0] = (byte) ((l >> 24) & 0xff);
-				prf.update(goo);
+				prf.update(S);
+				indexBytes[3] = (byte) (l & 0xff);
+				indexBytes[2] = (byte) ((l >> 8) & 0xff);
+				indexBytes[1] = (byte) ((l >> 16) & 0xff);
+				indexBytes[0] = (byte) ((l >> 24) & 0xff);
+				prf.update(indexBytes);
 				prf.doFinal(uj, 0);
 				System.arraycopy(uj, 0, ti, 0, uj.length);
 				for (j = 2; j <= c; j++) {
@@ -537,9 +534,9 @@ public final class Aes256CtsHmacSha1 extends EncryptionBase {
 					System.arraycopy(ti, 0, rtn, rindex, dkBytesLeft);
 				}
 				else {
-					System.arraycopy(ti, 0, rtn, rindex, algo_sz);
+					System.arraycopy(ti, 0, rtn, rindex, hLen);
 				}
-				rindex += algo_sz;
+				rindex += hLen;
 			}
 		} catch (GeneralSecurityException gse) {
 			throw new RuntimeException(messages[21]);
