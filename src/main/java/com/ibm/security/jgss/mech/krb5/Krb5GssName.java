@@ -97,7 +97,7 @@ class Krb5GssName implements GSSNameSpi
       if (name == null ||
           ! (name instanceof Krb5GssName) ||
           isAnonymousName()  ||
-          ((GSSNameSpi)name).isAnonymousName()) {
+          name.isAnonymousName()) {
 
          return false;
       }
@@ -210,7 +210,7 @@ class Krb5GssName implements GSSNameSpi
          else
             str = new String(name, encodedStrings[3]);
       }
-      catch (Exception e0) {
+      catch (Exception e) {
 	 str = new String(name);
       };
 
@@ -422,7 +422,7 @@ class Krb5GssName implements GSSNameSpi
 
       case 0:
 
-      case 1:
+      case PrincipalName.KRB_NT_PRINCIPAL:
          oid = GSSName.NT_USER_NAME;
          break;
 
@@ -445,7 +445,7 @@ class Krb5GssName implements GSSNameSpi
    {
       if (nameType.equals(GSSName.NT_USER_NAME) ||
           nameType.equals(krb5NameType))  {
-         return 1;
+         return PrincipalName.KRB_NT_PRINCIPAL;
       }
       if (nameType.equals(GSSName.NT_HOSTBASED_SERVICE) ||
           nameType.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743)) {
@@ -463,7 +463,7 @@ class Krb5GssName implements GSSNameSpi
       throws GSSException
    {
       try {
-         String locRealm = null;
+         String service = null;
          String realmDelimiter = Character.toString('@');
 
          // If no host is given, use the local host name.
@@ -472,7 +472,7 @@ class Krb5GssName implements GSSNameSpi
          String host;
          if ((indexAt = name.indexOf('@')) == -1) {
             host = InetAddress.getLocalHost().getHostName();
-            locRealm = name;
+            service = name;
          }
          else {
             if (name.charAt(0) == ('@') ||
@@ -498,7 +498,7 @@ class Krb5GssName implements GSSNameSpi
             }
 
             host = name.substring(indexAt + 1);
-            locRealm = name.substring(0, indexAt);
+            service = name.substring(0, indexAt);
          }
 
         /* Use the reverse lookup function to canonicalize the host name.
@@ -506,11 +506,11 @@ class Krb5GssName implements GSSNameSpi
          */
 
          String hostName = null;
-         String tmpname = null;
+         String hostAddress = null;
 
          try {
-             tmpname = InetAddress.getByName(host).getHostAddress();
-             hostName = InetAddress.getByName(tmpname).getHostName();
+             hostAddress = InetAddress.getByName(host).getHostAddress();
+             hostName = InetAddress.getByName(hostAddress).getHostName();
              debug.out(5, encodedStrings[20] + hostName);
          } catch (Exception e) {
              debug.out(5, encodedStrings[24]);
@@ -523,11 +523,11 @@ class Krb5GssName implements GSSNameSpi
          * Converts the host name to lower case.
          */
         
-        return(locRealm + realmDelimiter + host.toLowerCase());
+        return(service + realmDelimiter + host.toLowerCase());
 
       }
-      catch (GSSException gsserr0) {
-         throw gsserr0;
+      catch (GSSException e) {
+         throw e;
       }
       catch (Exception e) {
          I18NException.throwGSSException
